@@ -32,12 +32,6 @@ public class CutleryCardSerialManagerTest {
 		activity = Robolectric.buildActivity(AppActivity.class).setup();
 	}
 
-	static UsbDevice plug(String name, int endpointAddress) {
-		UsbDevice device = device(name, endpointAddress);
-		shadowOf(usb()).addOrUpdateUsbDevice(device, false);
-		return device;
-	}
-
 	@Test
 	public void pauseUnregistersTheReceiver() {
 		broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED);

@@ -49,6 +49,13 @@ public class Start {
 				});
 	}
 
+	/** Plugs the device in, without permission. */
+	static UsbDevice plug(String name, int endpointAddress) {
+		UsbDevice device = device(name, endpointAddress);
+		shadowOf(usb()).addOrUpdateUsbDevice(device, false);
+		return device;
+	}
+
 	/** Sends a broadcast as the system does and lets the main looper deliver it. */
 	static void broadcast(String action) {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action));
@@ -70,8 +77,7 @@ public class Start {
 	public void start() throws Exception {
 		String text = System.getProperty("text", "HELLO");
 		ActivityController<AppActivity> activity = Robolectric.buildActivity(AppActivity.class).setup();
-		UsbDevice device = device("/dev/bus/usb/001/002", 0x01);
-		shadowOf(usb()).addOrUpdateUsbDevice(device, false);
+		UsbDevice device = plug("/dev/bus/usb/001/002", 0x01);
 		broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 		System.out.println("getSerial: " + Arrays.toString(CutleryCardSerialManager.getSerial()));
 		boolean permitted = CutleryCardSerialManager.checkSerialPermission(0);
