@@ -133,10 +133,9 @@ public class CutleryCardSerialManager {
         if( sendconn == null ){ return ret; }
 
         sendserial = UsbSerialDevice.createUsbSerialDevice(senddevice, sendconn);
-        if( sendserial == null ){
+        if( sendserial == null || !sendserial.open() ){
         	clearSerialPort();
         }else{
-        	sendserial.open();
         	// The line runs at 115200 baud, 8 data bits, no parity, 1 stop bit and no flow
         	// control; the other end must match.
         	sendserial.setBaudRate(115200);

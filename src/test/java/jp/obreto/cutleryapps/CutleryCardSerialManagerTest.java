@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 import java.util.Arrays;
@@ -20,6 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 @RunWith(RobolectricTestRunner.class)
 public class CutleryCardSerialManagerTest {
@@ -78,6 +84,24 @@ public class CutleryCardSerialManagerTest {
 		plug(NAME, 0x01);
 		assertFalse(startSerialConnect(1));
 		assertTrue(startSerialConnect(0));
+	}
+
+	/** A connection whose interface another driver holds. */
+	@Implements(UsbDeviceConnection.class)
+	public static class ClaimedConnection extends ShadowUsbDeviceConnection {
+		@Implementation
+		protected boolean claimInterface(UsbInterface usbInterface, boolean force) { return false; }
+
+		@Implementation
+		protected boolean releaseInterface(UsbInterface usbInterface) { return false; }
+	}
+
+	@Test
+	@Config(shadows = ClaimedConnection.class)
+	public void startSerialConnectFailsWhenThePortDoesNotOpen() {
+		plug(NAME, 0x01);
+		assertFalse(startSerialConnect(0));
+		assertFalse(sendSerial("AB"));
 	}
 
 	@Test
